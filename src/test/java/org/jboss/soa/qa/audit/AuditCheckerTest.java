@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class AuditCheckerTest {
         System.setErr(err);
     }
 
-    private void add(final AuditStep step, final java.util.Properties prop) {
+    private void add(final AuditStep step, final Properties prop) {
         service.addStep(AUDITORS.get(0), step, prop);
     }
 
