@@ -112,7 +112,7 @@ public class AuditChecker {
         first = true;
         while(pos < data.size()) {
             Integer nextMulticast = (Integer) get("CamelMulticastIndex");
-            if ((multicast == null) || (multicast != nextMulticast)) {
+            if ((multicast == null) || ! multicast.equals(nextMulticast)) {
                 return this;
             }
             next();
@@ -130,7 +130,7 @@ public class AuditChecker {
         first = true;
         while(pos < data.size()) {
             final String nextMessageId = (String) get(Property.MESSAGE_ID);
-            if (! messageId.equals(nextMessageId)) {
+            if ((messageId == null) || ! messageId.equals(nextMessageId)) {
                 return this;
             }
             next();
@@ -301,9 +301,9 @@ public class AuditChecker {
                     if (e.getKey() instanceof String) {
                         Object v = get(e.getKey());
                         if(v instanceof String) {
-                            // Newlines and double quotes are escaped so the value forms a Java
-                            // string literal.
-                            v = "\"" + ((String)v).replace("\n", "\\n").replace("\"", "\\\"") + "\"";
+                            // Backslashes, newlines and double quotes are escaped so the value forms a
+                            // Java string literal.
+                            v = "\"" + ((String)v).replace("\\", "\\\\").replace("\n", "\\n").replace("\"", "\\\"") + "\"";
                         }
                         final String a = "\n\t\tac.assertEquals(\"" + e.getKey() + "\", " + v  + ");";
                         if (wasService) {
@@ -315,7 +315,7 @@ public class AuditChecker {
                     }
                     Object v = get(e.getKey());
                     if(v instanceof String) {
-                        v = "\"" + ((String)v).replace("\n", "\\n").replace("\"", "\\\"") + "\"";
+                        v = "\"" + ((String)v).replace("\\", "\\\\").replace("\n", "\\n").replace("\"", "\\\"") + "\"";
                     }
                     final String a = "\n\t\tac.assertEquals(" + e.getKey().getClass().getName().replace('$', '.')  + "." + e.getKey() + ", " + v  + ");";
                     if (wasService) {

@@ -65,7 +65,7 @@ public class AuditServiceImpl implements AuditService {
                 Integer mulid = (Integer)p.get("CamelMulticastIndex");
                 if (multicastId == null) {
                     last = p;
-                } else if (mulid != null && mulid == multicastId) {
+                } else if (mulid != null && mulid.equals(multicastId)) {
                     last = p;
                 }
         }

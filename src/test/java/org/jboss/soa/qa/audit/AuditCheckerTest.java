@@ -81,6 +81,8 @@ public class AuditCheckerTest {
         assertEquals(1, ac.nextMulticastPipeline().get("CamelMulticastIndex"));
         assertAt(ac.clone().nextStep().nextMessage(), AuditStep.VALIDATION_BEFORE, "ShippingService");
         assertAt(ac.clone().nextStep().nextMulticastPipeline(), AuditStep.VALIDATION_AFTER, "OrderService");
+        ac.getData().get(0).remove(AuditChecker.Property.MESSAGE_ID);
+        assertAt(ac.clone().nextStep().nextMessage(), AuditStep.VALIDATION_AFTER, "OrderService");
     }
 
     @Test
