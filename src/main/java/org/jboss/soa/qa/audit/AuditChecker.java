@@ -277,12 +277,12 @@ public class AuditChecker {
                     final Map.Entry<Object, Object> e = iter.next();
                     // The step name is already emitted as nextStep; MESSAGE_ID and
                     // CamelCorrelationId are left out of the generated asserts.
-                    if (((e.getKey() instanceof Property) && ((((Property) e.getKey() == Property.STEP_NAME) ||
-                                                              ((Property) e.getKey() == Property.MESSAGE_ID)))) ||
-                        ((e.getKey() instanceof String) && (((String) e.getKey()).equals("CamelCorrelationId")))) {
+                    if (((e.getKey() instanceof Property) && (((e.getKey() == Property.STEP_NAME) ||
+                                                              (e.getKey() == Property.MESSAGE_ID)))) ||
+                        ((e.getKey() instanceof String) && (e.getKey().equals("CamelCorrelationId")))) {
                         continue;
                     }
-                    if ((e.getKey() instanceof Property) && ((Property) e.getKey()) == Property.SERVICE_NAME) {
+                    if ((e.getKey() instanceof Property) && e.getKey() == Property.SERVICE_NAME) {
                         log += "\t\tac.assertService(\"" + e.getValue().toString().replaceAll("\n", "") + "\");" + waitForService;
                         wasService = true;
                         continue;
