@@ -288,14 +288,14 @@ public class AuditChecker {
                         continue;
                     }
                     if (e.getValue() instanceof Enum) {
-                        final String a =
+                        final String assertion =
                                 "\n\t\tac.assertEquals(" + e.getKey().getClass().getName().replace('$', '.') + "." + e.getKey() + ", " +
                                 e.getValue().getClass().getName().replace('$', '.') + "." + e.getValue() + ");";
                         if (wasService) {
-                            log += a;
+                            log += assertion;
                             continue;
                         }
-                        waitForService += a;
+                        waitForService += assertion;
                         continue;
                     }
                     if (e.getKey() instanceof String) {
@@ -305,24 +305,24 @@ public class AuditChecker {
                             // Java string literal.
                             v = "\"" + ((String)v).replace("\\", "\\\\").replace("\n", "\\n").replace("\"", "\\\"") + "\"";
                         }
-                        final String a = "\n\t\tac.assertEquals(\"" + e.getKey() + "\", " + v  + ");";
+                        final String assertion = "\n\t\tac.assertEquals(\"" + e.getKey() + "\", " + v  + ");";
                         if (wasService) {
-                            log += a;
+                            log += assertion;
                             continue;
                         }
-                        waitForService += a;
+                        waitForService += assertion;
                         continue;
                     }
                     Object v = get(e.getKey());
                     if(v instanceof String) {
                         v = "\"" + ((String)v).replace("\\", "\\\\").replace("\n", "\\n").replace("\"", "\\\"") + "\"";
                     }
-                    final String a = "\n\t\tac.assertEquals(" + e.getKey().getClass().getName().replace('$', '.')  + "." + e.getKey() + ", " + v  + ");";
+                    final String assertion = "\n\t\tac.assertEquals(" + e.getKey().getClass().getName().replace('$', '.')  + "." + e.getKey() + ", " + v  + ");";
                     if (wasService) {
-                        log += a;
+                        log += assertion;
                         continue;
                     }
-                    waitForService += a;
+                    waitForService += assertion;
                 }
             } while (! isEnd());
         }
